@@ -541,6 +541,7 @@ public final class SyncEngine {
                     Path previousLocal = root.resolve(sameContent.relativePath()).normalize();
                     if (Files.notExists(previousLocal)) {
                         applyLocalRenameOrMove(syncState, sameContent, folderId, local, hash);
+                        seenRemoteFiles.add(sameContent.fileId());
                         continue;
                     }
                 }

@@ -1,0 +1,48 @@
+package com.bradavex.sync.space.desktop.startup;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * Registers the program under the current user's Windows Run key, so it starts at sign-in, or
+ * removes it, with the reg command.
+ */
+public final class StartupManager {
+    private static final String RUN_KEY = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run";
+    private static final String VALUE_NAME = "SyncSpaceDesktop";
+
+    private StartupManager() {
+    }
+
+    /**
+     * Runs at every start, so a failure comes back in the result and never throws.
+     */
+    public static StartupResult apply(boolean enabled) {
+        try {
+            if (enabled) {
+                String commandLine = ProcessHandle.current().info().commandLine()
+                        .orElseThrow(() -> new IllegalStateException("the command line of this process is unknown"));
+                run(List.of("reg", "add", RUN_KEY, "/v", VALUE_NAME, "/t", "REG_SZ", "/d", commandLine, "/f"));
+                return new StartupResult(true, "Start at login enabled.");
+            }
+            run(List.of("reg", "delete", RUN_KEY, "/v", VALUE_NAME, "/f"));
+            return new StartupResult(true, "Start at login disabled.");
+        } catch (Exception exception) {
+            return new StartupResult(false, "Could not update start at login: " + exception.getMessage());
+        }
+    }
+
+    // Arguments are passed directly to the process, without a shell in between.
+    private static void run(List<String> command) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        int exitCode = process.waitFor();
+        if (exitCode != 0) {
+            throw new IOException(output.isBlank() ? "reg exited with " + exitCode : output);
+        }
+    }
+
+    public record StartupResult(boolean success, String message) {
+    }
+}

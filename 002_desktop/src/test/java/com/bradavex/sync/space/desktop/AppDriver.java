@@ -1,0 +1,275 @@
+package com.bradavex.sync.space.desktop;
+
+import com.bradavex.sync.space.desktop.config.AppPaths;
+import com.bradavex.sync.space.stubs.StubServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import javax.swing.JLabel;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * Runs the desktop app in this JVM against the stub server, on the display and tray of the caller
+ * (Xvfb and trayer in CI), and drives its screens and its tray menu the way a user does.
+ */
+final class AppDriver {
+    static final Path SYNC_FOLDER = AppPaths.ROOT.resolveSibling("SyncFolder");
+    private static boolean toolkitStarted;
+
+    SyncSpaceDesktopApp app;
+    Stage stage;
+
+    /**
+     * Clears the app data and writes config.properties pointed at the server; the entries are
+     * extra "key=value" settings.
+     */
+    static void configure(StubServer server, String... entries) throws IOException {
+        deleteTree(AppPaths.ROOT.getParent());
+        Files.createDirectories(AppPaths.ROOT);
+        Properties config = new Properties();
+        config.setProperty("server.url", "http://localhost:" + server.port());
+        config.setProperty("sync.folder", SYNC_FOLDER.toString());
+        config.setProperty("gdpr.accepted", "true");
+        for (String entry : entries) {
+            config.setProperty(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
+        }
+        try (OutputStream output = Files.newOutputStream(AppPaths.CONFIG)) {
+            config.store(output, null);
+        }
+    }
+
+    static StubServer server(String... settings) throws IOException {
+        return server(0, settings);
+    }
+
+    static StubServer server(int port, String... settings) throws IOException {
+        Properties properties = new Properties();
+        for (String setting : settings) {
+            properties.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+        }
+        return StubServer.start(port, properties);
+    }
+
+    void start() {
+        if (!toolkitStarted) {
+            Platform.startup(() -> { });
+            toolkitStarted = true;
+        }
+        fx(() -> {
+            app = new SyncSpaceDesktopApp();
+            stage = new Stage();
+            app.start(stage);
+            return null;
+        });
+    }
+
+    /**
+     * Ends the app as the JavaFX runtime would, without ending the runtime, so it can start again.
+     */
+    void stop() {
+        fx(() -> {
+            app.stop();
+            for (Window window : new ArrayList<>(Window.getWindows())) {
+                window.hide();
+            }
+            return null;
+        });
+    }
+
+    void signIn(String username, String password) {
+        fx(() -> {
+            nodes(stage).filter(node -> node instanceof TextField && !(node instanceof PasswordField))
+                    .map(TextField.class::cast).findFirst().orElseThrow().setText(username);
+            nodes(stage).filter(PasswordField.class::isInstance)
+                    .map(PasswordField.class::cast).findFirst().orElseThrow().setText(password);
+            return null;
+        });
+        click("Login");
+    }
+
+    static <T> T fx(Callable<T> action) {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable failure) {
+                result.completeExceptionally(failure);
+            }
+        });
+        try {
+            return result.get(30, TimeUnit.SECONDS);
+        } catch (Exception exception) {
+            throw new AssertionError(exception);
+        }
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!holds(condition)) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting until " + what + "; showing: " + fx(AppDriver::showingTexts));
+            }
+            pause(100);
+        }
+    }
+
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (RuntimeException | AssertionError notYet) {
+            return false;
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Fires the button with this text in any showing window, as a click does.
+     */
+    static void click(String text) {
+        waitUntil("a button \"" + text + "\" shows", () -> fx(() -> button(text) != null));
+        fx(() -> {
+            button(text).fire();
+            return null;
+        });
+    }
+
+    private static Button button(String text) {
+        return showingWindows().flatMap(AppDriver::nodes).filter(Button.class::isInstance).map(Button.class::cast)
+                .filter(button -> text.equals(button.getText()) && !button.isDisabled()).findFirst().orElse(null);
+    }
+
+    static boolean showsText(String text) {
+        return fx(() -> showingTexts().stream().anyMatch(shown -> shown.contains(text)));
+    }
+
+    static void waitForText(String text) {
+        waitUntil("\"" + text + "\" shows", () -> showsText(text));
+    }
+
+    static Stage window(String title) {
+        return fx(() -> showingWindows().filter(Stage.class::isInstance).map(Stage.class::cast)
+                .filter(window -> title.equals(window.getTitle())).findFirst().orElse(null));
+    }
+
+    static List<String> showingTexts() {
+        return showingWindows().flatMap(AppDriver::nodes).filter(Labeled.class::isInstance)
+                .map(node -> ((Labeled) node).getText()).filter(text -> text != null).toList();
+    }
+
+    static Stream<Window> showingWindows() {
+        return new ArrayList<>(Window.getWindows()).stream().filter(Window::isShowing);
+    }
+
+    static Stream<Node> nodes(Window window) {
+        return window.getScene() == null ? Stream.empty() : nodes(window.getScene().getRoot());
+    }
+
+    private static Stream<Node> nodes(Node node) {
+        Stream<Node> children = node instanceof Parent parent
+                ? new ArrayList<>(parent.getChildrenUnmodifiable()).stream().flatMap(AppDriver::nodes)
+                : Stream.empty();
+        return Stream.concat(Stream.of(node), children);
+    }
+
+    /**
+     * Right-clicks the tray icon, which trayer keeps in the bottom right corner, and returns the
+     * texts of the menu that opens.
+     */
+    static List<String> openTrayMenu() throws Exception {
+        Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+        robotClick(new Point(screen.width - 14, screen.height - 16), InputEvent.BUTTON3_DOWN_MASK);
+        waitUntil("the tray menu opens", () -> trayMenuLabel("Exit") != null);
+        return trayMenuTexts();
+    }
+
+    static void clickTrayMenu(String text) throws Exception {
+        JLabel label = trayMenuLabel(text);
+        Point at = label.getLocationOnScreen();
+        robotClick(new Point(at.x + label.getWidth() / 2, at.y + label.getHeight() / 2), InputEvent.BUTTON1_DOWN_MASK);
+    }
+
+    static List<String> trayMenuTexts() {
+        return swingLabels().map(JLabel::getText).toList();
+    }
+
+    private static JLabel trayMenuLabel(String text) {
+        return swingLabels().filter(label -> text.equals(label.getText())).findFirst().orElse(null);
+    }
+
+    private static Stream<JLabel> swingLabels() {
+        return Stream.of(java.awt.Window.getWindows()).filter(java.awt.Window::isShowing)
+                .flatMap(AppDriver::components).filter(JLabel.class::isInstance).map(JLabel.class::cast);
+    }
+
+    private static Stream<Component> components(Component component) {
+        Stream<Component> children = component instanceof Container container
+                ? Stream.of(container.getComponents()).flatMap(AppDriver::components)
+                : Stream.empty();
+        return Stream.concat(Stream.of(component), children);
+    }
+
+    private static void robotClick(Point point, int button) throws Exception {
+        Robot robot = new Robot();
+        robot.mouseMove(point.x, point.y);
+        robot.delay(150);
+        robot.mousePress(button);
+        robot.delay(50);
+        robot.mouseRelease(button);
+        robot.waitForIdle();
+    }
+
+    static String read(Path file) {
+        try {
+            return Files.exists(file) ? Files.readString(file) : "";
+        } catch (IOException exception) {
+            throw new AssertionError(exception);
+        }
+    }
+
+    static void deleteTree(Path root) throws IOException {
+        if (Files.exists(root)) {
+            try (Stream<Path> paths = Files.walk(root)) {
+                for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {
+                    Files.delete(path);
+                }
+            }
+        }
+    }
+}
