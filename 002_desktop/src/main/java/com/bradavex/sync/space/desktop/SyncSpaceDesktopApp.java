@@ -1465,10 +1465,18 @@ public final class SyncSpaceDesktopApp extends Application {
             // Without a loaded config, the folder is taken from the form.
             Path syncFolder = config == null ? currentConfig().syncFolder() : config.syncFolder();
             if (Desktop.isDesktopSupported()) {
-                Desktop.getDesktop().open(syncFolder.toFile());
-                // Without desktop support, the path is not opened, and only the status text
-                // reports it.
-                status.setText("Opened sync folder.");
+                // On Linux, Desktop calls into the GTK that JavaFX runs on this thread and hangs
+                // here, so the folder is opened from a pool thread. Without desktop support, the
+                // path is not opened, and only the status text reports it.
+                CompletableFuture.runAsync(() -> {
+                    try {
+                        Desktop.getDesktop().open(syncFolder.toFile());
+                        runOnJavaFx(() -> status.setText("Opened sync folder."));
+                    } catch (Exception exception) {
+                        LOGGER.warn("Could not open sync folder", exception);
+                        runOnJavaFx(() -> status.setText("Could not open sync folder: " + exception.getMessage()));
+                    }
+                });
             } else {
                 status.setText("Desktop folder opening is not supported on this computer.");
             }

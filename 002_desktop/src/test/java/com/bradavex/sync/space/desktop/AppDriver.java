@@ -1,5 +1,6 @@
 package com.bradavex.sync.space.desktop;
 
+import com.bradavex.sync.space.client.SyncSpaceClient;
 import com.bradavex.sync.space.desktop.config.AppPaths;
 import com.bradavex.sync.space.stubs.StubServer;
 
@@ -12,8 +13,12 @@ import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -35,6 +40,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import javax.swing.JLabel;
+import javax.swing.JTextArea;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -160,19 +166,20 @@ final class AppDriver {
     }
 
     /**
-     * Fires the button with this text in any showing window, as a click does.
+     * Fires the button with this text (or glyph) in any showing window, as a click does.
      */
     static void click(String text) {
         waitUntil("a button \"" + text + "\" shows", () -> fx(() -> button(text) != null));
-        fx(() -> {
-            button(text).fire();
-            return null;
-        });
+        // Fired without waiting, since a button may open a dialog that waits for its own close.
+        Button button = fx(() -> button(text));
+        Platform.runLater(button::fire);
     }
 
     private static Button button(String text) {
         return showingWindows().flatMap(AppDriver::nodes).filter(Button.class::isInstance).map(Button.class::cast)
-                .filter(button -> text.equals(button.getText()) && !button.isDisabled()).findFirst().orElse(null);
+                .filter(button -> (text.equals(button.getText())
+                        || button.getGraphic() instanceof Labeled glyph && text.equals(glyph.getText())) && !button.isDisabled())
+                .findFirst().orElse(null);
     }
 
     static boolean showsText(String text) {
@@ -181,6 +188,14 @@ final class AppDriver {
 
     static void waitForText(String text) {
         waitUntil("\"" + text + "\" shows", () -> showsText(text));
+    }
+
+    /**
+     * Whether the app's main window holds this text, shown or hidden to the tray.
+     */
+    boolean holdsText(String text) {
+        return fx(() -> nodes(stage).anyMatch(node -> node instanceof Labeled labeled
+                && labeled.getText() != null && labeled.getText().contains(text)));
     }
 
     static Stage window(String title) {
@@ -209,13 +224,19 @@ final class AppDriver {
     }
 
     /**
-     * Right-clicks the tray icon, which trayer keeps in the bottom right corner, and returns the
-     * texts of the menu that opens.
+     * Opens the tray menu, unless it is open, by right-clicking the tray icon that trayer keeps in
+     * the bottom right corner (again, while the icon is still docking after a start), then waits
+     * until the menu shows the expected texts and returns all its texts.
      */
-    static List<String> openTrayMenu() throws Exception {
+    static List<String> openTrayMenu(String... expected) throws Exception {
         Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-        robotClick(new Point(screen.width - 14, screen.height - 16), InputEvent.BUTTON3_DOWN_MASK);
-        waitUntil("the tray menu opens", () -> trayMenuLabel("Exit") != null);
+        for (int attempt = 0; attempt < 20 && trayMenuLabel("Exit") == null; attempt++) {
+            robotClick(new Point(screen.width - 14, screen.height - 16), InputEvent.BUTTON3_DOWN_MASK);
+            for (int wait = 0; wait < 30 && trayMenuLabel("Exit") == null; wait++) {
+                pause(50);
+            }
+        }
+        waitUntil("the tray menu shows " + List.of(expected), () -> trayMenuTexts().containsAll(List.of(expected)));
         return trayMenuTexts();
     }
 
@@ -226,7 +247,8 @@ final class AppDriver {
     }
 
     static List<String> trayMenuTexts() {
-        return swingLabels().map(JLabel::getText).toList();
+        return swingComponents().map(component -> component instanceof JLabel label ? label.getText()
+                : component instanceof JTextArea area ? area.getText() : null).filter(text -> text != null).map(String::trim).toList();
     }
 
     private static JLabel trayMenuLabel(String text) {
@@ -234,8 +256,11 @@ final class AppDriver {
     }
 
     private static Stream<JLabel> swingLabels() {
-        return Stream.of(java.awt.Window.getWindows()).filter(java.awt.Window::isShowing)
-                .flatMap(AppDriver::components).filter(JLabel.class::isInstance).map(JLabel.class::cast);
+        return swingComponents().filter(JLabel.class::isInstance).map(JLabel.class::cast);
+    }
+
+    private static Stream<Component> swingComponents() {
+        return Stream.of(java.awt.Window.getWindows()).filter(java.awt.Window::isShowing).flatMap(AppDriver::components);
     }
 
     private static Stream<Component> components(Component component) {
@@ -253,6 +278,25 @@ final class AppDriver {
         robot.delay(50);
         robot.mouseRelease(button);
         robot.waitForIdle();
+    }
+
+    static boolean instanceLockIsFree() {
+        try (FileChannel channel = FileChannel.open(AppPaths.ROOT.resolve("sync-space-desktop.lock"), StandardOpenOption.WRITE);
+             FileLock lock = channel.tryLock()) {
+            return lock != null;
+        } catch (OverlappingFileLockException | IOException held) {
+            return false;
+        }
+    }
+
+    /**
+     * Uploads a file to the drive's top folder as another device of the same account would.
+     */
+    static void uploadToDrive(StubServer server, String username, String password, String name, String content) throws IOException {
+        SyncSpaceClient client = new SyncSpaceClient("http://localhost:" + server.port());
+        client.login(username, password);
+        Path file = Files.createTempDirectory("device").resolve(name);
+        client.uploadFile(client.getFolders().get(0).folderId, Files.writeString(file, content));
     }
 
     static String read(Path file) {
