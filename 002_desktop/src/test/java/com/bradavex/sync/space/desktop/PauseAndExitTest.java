@@ -23,7 +23,6 @@ import static com.bradavex.sync.space.desktop.AppDriver.uploadToDrive;
 import static com.bradavex.sync.space.desktop.AppDriver.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Pausing and resuming sync from the tray, hiding the window to the tray, and the tray's Exit.
