@@ -24,12 +24,12 @@ public final class StartupManager {
                 String commandLine = ProcessHandle.current().info().commandLine()
                         .orElseThrow(() -> new IllegalStateException("the command line of this process is unknown"));
                 run(List.of("reg", "add", RUN_KEY, "/v", VALUE_NAME, "/t", "REG_SZ", "/d", commandLine, "/f"));
-                return new StartupResult(true, "Start at login enabled.");
+                return new StartupResult("Start at login enabled.");
             }
             run(List.of("reg", "delete", RUN_KEY, "/v", VALUE_NAME, "/f"));
-            return new StartupResult(true, "Start at login disabled.");
+            return new StartupResult("Start at login disabled.");
         } catch (Exception exception) {
-            return new StartupResult(false, "Could not update start at login: " + exception.getMessage());
+            return new StartupResult("Could not update start at login: " + exception.getMessage());
         }
     }
 
@@ -43,6 +43,6 @@ public final class StartupManager {
         }
     }
 
-    public record StartupResult(boolean success, String message) {
+    public record StartupResult(String message) {
     }
 }

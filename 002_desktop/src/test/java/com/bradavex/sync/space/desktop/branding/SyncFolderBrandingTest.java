@@ -1,8 +1,11 @@
 package com.bradavex.sync.space.desktop.branding;
 
+import com.bradavex.sync.space.desktop.logging.LoggingBootstrap;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -11,6 +14,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SyncFolderBrandingTest {
+
+    @BeforeAll
+    static void logging() {
+        LoggingBootstrap.initialize();
+    }
 
     @Test
     void brandingIsANoOpOffWindowsAndWritesTheIconAndDesktopIniOnWindows(@TempDir Path folder) throws Exception {
