@@ -14,6 +14,8 @@ import com.bradavex.drive.database.dto.RenameRequest;
 import com.bradavex.drive.database.dto.WhatsappCampaignDto;
 import com.bradavex.drive.database.dto.WhatsappRecipientJobDto;
 import com.bradavex.drive.database.dto.WhatsappRecipientResultRequest;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.json.JsonWriteFeature;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
@@ -146,8 +148,17 @@ public class SyncSpaceClient {
         this.cryptSalt = cryptSalt;
     }
 
+    /**
+     * The JSON is sent in a header, which carries ASCII only, so it is written again with every
+     * other character as a JSON unicode escape. It stays the same JSON to the server.
+     */
     public void setDesktopSyncMetadataJson(String desktopSyncMetadataJson) {
-        this.desktopSyncMetadataJson = desktopSyncMetadataJson;
+        try {
+            this.desktopSyncMetadataJson = desktopSyncMetadataJson == null || desktopSyncMetadataJson.isBlank() ? desktopSyncMetadataJson
+                    : objectMapper.writer().with(JsonWriteFeature.ESCAPE_NON_ASCII).writeValueAsString(objectMapper.readTree(desktopSyncMetadataJson));
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException("Sync metadata is not JSON", e);
+        }
     }
 
     public void clearDesktopSyncMetadataJson() {
@@ -556,6 +567,8 @@ public class SyncSpaceClient {
                 out.write(decryptChunk(encryptedChunk, chunkIndex, manifest.chunkCount, config));
             }
             return new DownloadedFile(manifest.fileName, manifest.contentType, out.toByteArray());
+        } catch (SyncSpaceClientException e) {
+            throw e;
         } catch (IOException e) {
             throw new RuntimeException("SyncSpace chunked file download failed", e);
         } catch (Exception e) {
@@ -591,6 +604,8 @@ public class SyncSpaceClient {
             // download unchanged.
             byte[] bytes = decryptFileEnvelopeIfNeeded(response.body());
             return new DownloadedFile(fileName, contentType, bytes);
+        } catch (SyncSpaceClientException e) {
+            throw e;
         } catch (IOException e) {
             throw new RuntimeException("SyncSpace file download failed", e);
         } catch (InterruptedException e) {

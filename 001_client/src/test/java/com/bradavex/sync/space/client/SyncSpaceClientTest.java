@@ -225,6 +225,10 @@ class SyncSpaceClientTest {
         client.renameFile(file.fileId, "../escape.txt");
         assertThrows(RuntimeException.class, () -> client.downloadFile(file.fileId, directory));
         assertFalse(Files.exists(temp.resolve("escape.txt")));
+
+        SyncSpaceClientException unknown = assertThrows(SyncSpaceClientException.class, () -> client.downloadFile(999_999L, directory));
+        assertEquals(404, unknown.getStatusCode());
+        assertTrue(unknown.getApiMessage().startsWith("No file"), unknown.getApiMessage());
     }
 
     @Test

@@ -786,8 +786,17 @@ public final class SyncSpaceDesktopApp extends Application {
             URI uri = webFrontEndUri();
             // Without desktop browsing, the address is shown in the status line instead.
             if (Desktop.isDesktopSupported()) {
-                Desktop.getDesktop().browse(uri);
-                status.setText("Create account page opened.");
+                // As with the sync folder, browse hangs on this thread on Linux, so it runs on a
+                // pool thread.
+                CompletableFuture.runAsync(() -> {
+                    try {
+                        Desktop.getDesktop().browse(uri);
+                        runOnJavaFx(() -> status.setText("Create account page opened."));
+                    } catch (Exception exception) {
+                        LOGGER.warn("Could not open create account page", exception);
+                        runOnJavaFx(() -> status.setText("Could not open create account page: " + exception.getMessage()));
+                    }
+                });
             } else {
                 status.setText("Open this address to create an account: " + uri);
             }
@@ -1389,7 +1398,15 @@ public final class SyncSpaceDesktopApp extends Application {
         try {
             // A null or blank download link falls back to the web front end.
             URI uri = downloadUrl == null || downloadUrl.isBlank() ? webFrontEndUri() : URI.create(downloadUrl.trim());
-            if (Desktop.isDesktopSupported()) Desktop.getDesktop().browse(uri);
+            // Off the JavaFX thread, where browse hangs on Linux.
+            if (Desktop.isDesktopSupported()) CompletableFuture.runAsync(() -> {
+                try {
+                    Desktop.getDesktop().browse(uri);
+                } catch (Exception exception) {
+                    LOGGER.warn("Could not open desktop download link", exception);
+                    runOnJavaFx(() -> status.setText("Could not open download link."));
+                }
+            });
         } catch (Exception exception) {
             LOGGER.warn("Could not open desktop download link", exception);
             status.setText("Could not open download link.");

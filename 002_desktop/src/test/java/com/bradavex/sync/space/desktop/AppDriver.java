@@ -42,6 +42,7 @@ import javafx.stage.Window;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
@@ -50,6 +51,8 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 final class AppDriver {
     static final Path SYNC_FOLDER = AppPaths.ROOT.resolveSibling("SyncFolder");
+    /** Where the browser and file manager stand-in, stubs/opener, adds what it was asked to open. */
+    static final Path OPENED = AppPaths.ROOT.resolveSibling("windows-stubs/opened.txt");
     private static boolean toolkitStarted;
 
     SyncSpaceDesktopApp app;
@@ -60,6 +63,8 @@ final class AppDriver {
      * extra "key=value" settings.
      */
     static void configure(StubServer server, String... entries) throws IOException {
+        // Surefire points LOCALAPPDATA under target/; anywhere else it holds the user's own app data.
+        assertTrue(AppPaths.ROOT.startsWith(Path.of("target").toAbsolutePath()), "LOCALAPPDATA is not under target/");
         deleteTree(AppPaths.ROOT.getParent());
         Files.createDirectories(AppPaths.ROOT);
         Properties config = new Properties();
@@ -140,7 +145,11 @@ final class AppDriver {
     }
 
     static void waitUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30_000;
+        waitUntil(what, 30, condition);
+    }
+
+    static void waitUntil(String what, long seconds, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + seconds * 1000;
         while (!holds(condition)) {
             if (System.currentTimeMillis() > deadline) {
                 fail("Timed out waiting until " + what + "; showing: " + fx(AppDriver::showingTexts));
@@ -184,6 +193,10 @@ final class AppDriver {
 
     static boolean showsText(String text) {
         return fx(() -> showingTexts().stream().anyMatch(shown -> shown.contains(text)));
+    }
+
+    static void waitUntilOpened(String target) {
+        waitUntil("the stand-in opened " + target, () -> read(OPENED).lines().anyMatch(target::equals));
     }
 
     static void waitForText(String text) {

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Set;
 
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -99,13 +100,15 @@ class DuplicateScannerTest {
         List<DuplicateGroup> both = scan(DuplicateScanMode.BOTH);
         assertEquals(List.of("Same file content", "Same file name", "Same folder name and size"),
                 both.stream().map(group -> group.type().displayName()).toList());
-        assertEquals(List.of(SCANNED.resolve("one/report.txt"), SCANNED.resolve("two/report.txt")), both.get(0).paths());
+        // The folder walk's order is the file system's, and the program keeps it.
+        assertEquals(Set.of(SCANNED.resolve("one/report.txt"), SCANNED.resolve("two/report.txt")), Set.copyOf(both.get(0).paths()));
         assertEquals("pack", both.get(2).name());
 
         TableView<?> table = fx(() -> (TableView<?>) nodes(driver.stage).filter(TableView.class::isInstance).findFirst().orElseThrow());
         fx(() -> { table.getSelectionModel().select(2); return null; });
         String paths = fx(() -> ((TextArea) nodes(driver.stage).filter(TextArea.class::isInstance).findFirst().orElseThrow()).getText());
-        assertEquals(SCANNED.resolve("one/pack") + System.lineSeparator() + SCANNED.resolve("two/pack"), paths);
+        assertEquals(Set.of(SCANNED.resolve("one/pack").toString(), SCANNED.resolve("two/pack").toString()),
+                Set.of(paths.split(System.lineSeparator())));
 
         assertEquals(2, scan(DuplicateScanMode.FILES).size());
         assertEquals(1, scan(DuplicateScanMode.FOLDERS).size());

@@ -10,6 +10,7 @@ import java.util.List;
 
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterAll;
@@ -29,6 +30,7 @@ import static com.bradavex.sync.space.desktop.AppDriver.read;
 import static com.bradavex.sync.space.desktop.AppDriver.trayMenuTexts;
 import static com.bradavex.sync.space.desktop.AppDriver.waitForText;
 import static com.bradavex.sync.space.desktop.AppDriver.waitUntil;
+import static com.bradavex.sync.space.desktop.AppDriver.waitUntilOpened;
 import static com.bradavex.sync.space.desktop.AppDriver.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -90,8 +92,14 @@ class SignedInTrayTest {
         assertFalse(AppConfig.load().startAtLogin());
         assertFalse(read(REGISTRY).contains("SyncSpaceDesktop"));
 
+        // Nothing is registered now, and a missing value counts as removed.
+        fx(() -> {
+            ((Label) nodes(driver.stage).filter(node -> node instanceof Label label && label.getText().startsWith("Settings saved."))
+                    .findFirst().orElseThrow()).setText("");
+            return null;
+        });
         click("Save settings");
-        waitForText("Could not update start at login: ERROR: The system was unable to find the specified registry key or value.");
+        waitForText("Settings saved. Sync interval: 5 minutes. Start at login disabled.");
 
         fx(() -> { startAtLogin.fire(); return null; });
         click("Save settings");
@@ -106,11 +114,11 @@ class SignedInTrayTest {
         clickTrayMenu("Folder");
         waitUntil("the folder dialog shows", () -> window("Folder") != null);
         click("Go to folder");
-        // No file manager is installed here, so the program's own fallback message shows.
-        waitUntil("the folder was opened", () -> driver.holdsText("Opened sync folder.") || driver.holdsText("Could not open sync folder: "));
+        waitUntilOpened(SYNC_FOLDER.toString());
+        waitUntil("the status tells", () -> driver.holdsText("Opened sync folder."));
 
         click("Change password");
-        waitUntil("the web app was opened", () -> driver.holdsText("Create account page opened.")
-                || driver.holdsText("Could not open create account page: "));
+        waitUntilOpened("http://localhost:" + server.port() + "/sync-space/");
+        waitUntil("the status tells", () -> driver.holdsText("Create account page opened."));
     }
 }

@@ -2,7 +2,7 @@ package com.bradavex.sync.space.desktop;
 
 import com.bradavex.sync.space.stubs.StubServer;
 
-import java.net.URI;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -12,14 +12,16 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import static com.bradavex.sync.space.desktop.AppDriver.OPENED;
 import static com.bradavex.sync.space.desktop.AppDriver.click;
 import static com.bradavex.sync.space.desktop.AppDriver.clickTrayMenu;
 import static com.bradavex.sync.space.desktop.AppDriver.fx;
 import static com.bradavex.sync.space.desktop.AppDriver.openTrayMenu;
 import static com.bradavex.sync.space.desktop.AppDriver.showsText;
+import static com.bradavex.sync.space.desktop.AppDriver.waitForText;
 import static com.bradavex.sync.space.desktop.AppDriver.waitUntil;
+import static com.bradavex.sync.space.desktop.AppDriver.waitUntilOpened;
 import static com.bradavex.sync.space.desktop.AppDriver.window;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,8 +71,8 @@ class SignedOutTrayTest {
         clickTrayMenu("Version");
         waitUntil("the new version dialog shows", () -> window("New version available") != null);
         assertTrue(showsText("Available version: 0.1.10"));
-        assertTrue(showsText("Get new version"));
-        click("OK");
+        click("Get new version");
+        waitUntilOpened("https://syncspace-server.example/downloads/SyncSpaceDesktop-0.1.0.msi");
 
         server.close();
         server = AppDriver.server(port);
@@ -89,16 +91,16 @@ class SignedOutTrayTest {
 
     @Test
     @Order(3)
-    void createAccountOpensTheWebFrontEndOrFallsBackToAMessageOrTheWindow() throws Exception {
-        assertEquals(URI.create("http://localhost:" + port + "/sync-space/"), new SyncSpaceDesktopTrayActions(driver.app).createFrontEndUri());
-        // No browser is installed here, so the program's own fallbacks show.
+    void createAccountOpensTheWebFrontEndFromTheWindowAndFromTheTray() throws Exception {
+        String frontEnd = "http://localhost:" + port + "/sync-space/";
         click("Create account");
-        waitUntil("the page was opened", () -> showsText("Create account page opened.")
-                || showsText("Could not open create account page: ") || showsText("Open this address to create an account: "));
+        waitForText("Create account page opened.");
+        waitUntilOpened(frontEnd);
 
+        Files.delete(OPENED);
         hideWindow();
         openTrayMenu();
         clickTrayMenu("Create");
-        waitUntil("the window shows", () -> fx(driver.stage::isShowing));
+        waitUntilOpened(frontEnd);
     }
 }

@@ -4,6 +4,7 @@ import com.bradavex.sync.space.stubs.StubServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,14 +59,16 @@ class WhatsappAgentTest {
 
     @Test
     @Order(1)
-    void theAgentStartsWithThePermissionAndReportsARecipientItCouldNotReachAsFailed() {
+    void theAgentStartsWithThePermissionAndReportsTheMessagesSeenOnTheScreenAsSent() {
         driver.signIn("agent@syncspace.test", "agent-secret");
         waitUntil("the agent runs", WhatsappAgentTest::agentRuns);
         String agentId = "desktop:" + System.getProperty("user.name");
-        waitUntil("both queued recipients are reported", () -> recorded().contains("+40 700 000 002 by " + agentId + ": FAILED"));
-        // No browser is installed here, so the chat cannot open and the reason says so.
-        assertTrue(recorded().contains("WhatsApp recipient 5 +40 700 000 001 by " + agentId + ": FAILED The BROWSE action is not supported"),
-                recorded());
+        // Each chat opens in the browser stand-in, loads for 15 s, and the screen is read through the server's OCR.
+        waitUntil("both queued recipients are reported", 120, () -> recorded().contains("+40 700 000 002 by " + agentId + ": "));
+        for (String recipient : List.of("5 +40 700 000 001", "6 +40 700 000 002")) {
+            assertTrue(recorded().contains("WhatsApp recipient " + recipient + " by " + agentId + ": SENT The message was seen on the screen."),
+                    recorded());
+        }
     }
 
     @Test

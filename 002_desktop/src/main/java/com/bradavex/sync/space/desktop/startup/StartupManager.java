@@ -1,6 +1,7 @@
 package com.bradavex.sync.space.desktop.startup;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -21,12 +22,17 @@ public final class StartupManager {
     public static StartupResult apply(boolean enabled) {
         try {
             if (enabled) {
-                String commandLine = ProcessHandle.current().info().commandLine()
+                // Windows gives only the executable, which may sit under Program Files.
+                ProcessHandle.Info info = ProcessHandle.current().info();
+                String commandLine = info.commandLine().or(() -> info.command().map(command -> "\"" + command + "\""))
                         .orElseThrow(() -> new IllegalStateException("the command line of this process is unknown"));
                 run(List.of("reg", "add", RUN_KEY, "/v", VALUE_NAME, "/t", "REG_SZ", "/d", commandLine, "/f"));
                 return new StartupResult("Start at login enabled.");
             }
-            run(List.of("reg", "delete", RUN_KEY, "/v", VALUE_NAME, "/f"));
+            // A value that is not there counts as removed; reg delete would fail on it.
+            if (registered()) {
+                run(List.of("reg", "delete", RUN_KEY, "/v", VALUE_NAME, "/f"));
+            }
             return new StartupResult("Start at login disabled.");
         } catch (Exception exception) {
             return new StartupResult("Could not update start at login: " + exception.getMessage());
@@ -41,6 +47,12 @@ public final class StartupManager {
         if (exitCode != 0) {
             throw new IOException(output.isBlank() ? "reg exited with " + exitCode : output);
         }
+    }
+
+    private static boolean registered() throws IOException, InterruptedException {
+        Process process = new ProcessBuilder("reg", "query", RUN_KEY, "/v", VALUE_NAME).redirectErrorStream(true).start();
+        process.getInputStream().transferTo(OutputStream.nullOutputStream());
+        return process.waitFor() == 0;
     }
 
     public record StartupResult(String message) {

@@ -573,7 +573,10 @@ public final class SyncEngine {
                 continue;
             }
             Path local = root.resolve(tracked.relativePath()).normalize();
-            if (Files.exists(local)) {
+            // A path that a file seen on the server now holds stays; only the old entry goes.
+            boolean heldByAnother = syncState.fileEntries().stream().anyMatch(other -> other.fileId() != tracked.fileId()
+                    && seenRemoteFiles.contains(other.fileId()) && other.relativePath().equals(tracked.relativePath()));
+            if (Files.exists(local) && !heldByAnother) {
                 status.accept("Removing " + local.getFileName());
                 LOGGER.info("Applying server delete for file {} at {}", tracked.fileId(), local);
                 Files.deleteIfExists(local);

@@ -3,6 +3,7 @@ package com.bradavex.sync.space.desktop.sync;
 import com.bradavex.drive.database.dto.FileDto;
 import com.bradavex.drive.database.dto.FolderDto;
 import com.bradavex.drive.database.dto.LoginResponse;
+import com.bradavex.sync.space.client.SyncSpaceClient;
 import com.bradavex.sync.space.desktop.api.ClientDriveApi;
 import com.bradavex.sync.space.desktop.config.AppPaths;
 import com.bradavex.sync.space.desktop.logging.LoggingBootstrap;
@@ -58,6 +59,8 @@ class SyncEngineTest {
                 properties.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
             }
             server = StubServer.start(0, properties);
+            // Surefire points LOCALAPPDATA under target/; anywhere else this would be the user's own state.
+            assertTrue(AppPaths.DATA.startsWith(Path.of("target").toAbsolutePath()), "LOCALAPPDATA is not under target/");
             Files.deleteIfExists(AppPaths.DATA);
             remote = api();
             remote.login(USER, PASSWORD);
@@ -265,5 +268,39 @@ class SyncEngineTest {
 
         assertEquals(null, remoteFile(driveId, "kept.txt"));
         assertFalse(Files.exists(root.resolve("Acme Office/kept.txt")));
+    }
+
+    @Test
+    void namesBeyondAsciiReachTheServerAndItsSyncHistoryIntact() throws Exception {
+        SyncEngine engine = engine();
+        write("Acme Office/Școală.txt", "școală");
+        write("Acme Office/Café.txt", "café");
+        engine.sync();
+        engine.sync();
+
+        assertEquals("Synchronized", statuses.get(statuses.size() - 1));
+        long driveId = top("Acme Office").folderId;
+        assertEquals("școală", remoteContent(remoteFile(driveId, "Școală.txt").fileId));
+        assertEquals("café", remoteContent(remoteFile(driveId, "Café.txt").fileId));
+        SyncSpaceClient client = new SyncSpaceClient("http://localhost:" + server.port());
+        client.login(USER, PASSWORD);
+        List<String> recorded = client.getDesktopSyncHistory().stream().map(entry -> entry.relativePath).toList();
+        assertTrue(recorded.containsAll(List.of("Acme Office/Școală.txt", "Acme Office/Café.txt")), recorded.toString());
+    }
+
+    @Test
+    void aFileDeletedOnTheServerAndUploadedAgainUnderItsNameKeepsTheNewContent() throws Exception {
+        SyncEngine engine = engine();
+        long driveId = top("Acme Office").folderId;
+        FileDto old = upload(driveId, "again.txt", "old content");
+        engine.sync();
+
+        remote.deleteFile(old.fileId);
+        upload(driveId, "again.txt", "new content");
+        engine.sync();
+        engine.sync();
+
+        assertEquals("new content", local("Acme Office/again.txt"));
+        assertEquals("new content", remoteContent(remoteFile(driveId, "again.txt").fileId));
     }
 }
