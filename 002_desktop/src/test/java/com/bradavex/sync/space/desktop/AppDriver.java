@@ -41,6 +41,7 @@ import javafx.stage.Window;
 
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -253,10 +254,20 @@ final class AppDriver {
         return trayMenuTexts();
     }
 
+    /**
+     * Clicks a row of the open tray menu. Each sync rebuilds the rows, and a click whose press and
+     * release fall on either side of a rebuild is lost, so it is repeated until the menu closes, as
+     * a row's click closes it.
+     */
     static void clickTrayMenu(String text) throws Exception {
-        JLabel label = trayMenuLabel(text);
-        Point at = label.getLocationOnScreen();
-        robotClick(new Point(at.x + label.getWidth() / 2, at.y + label.getHeight() / 2), InputEvent.BUTTON1_DOWN_MASK);
+        for (int attempt = 0; attempt < 5 && trayMenuLabel("Exit") != null; attempt++) {
+            JLabel label = trayMenuLabel(text);
+            Point at = label.getLocationOnScreen();
+            robotClick(new Point(at.x + label.getWidth() / 2, at.y + label.getHeight() / 2), InputEvent.BUTTON1_DOWN_MASK);
+            for (int wait = 0; wait < 40 && trayMenuLabel("Exit") != null; wait++) {
+                pause(50);
+            }
+        }
     }
 
     static List<String> trayMenuTexts() {
@@ -272,8 +283,18 @@ final class AppDriver {
         return swingComponents().filter(JLabel.class::isInstance).map(JLabel.class::cast);
     }
 
+    /**
+     * Read on the Swing thread, where the tray menu is rebuilt, so a rebuild is seen whole.
+     */
     private static Stream<Component> swingComponents() {
-        return Stream.of(java.awt.Window.getWindows()).filter(java.awt.Window::isShowing).flatMap(AppDriver::components);
+        List<Component> components = new ArrayList<>();
+        try {
+            SwingUtilities.invokeAndWait(() -> Stream.of(java.awt.Window.getWindows()).filter(java.awt.Window::isShowing)
+                    .flatMap(AppDriver::components).forEach(components::add));
+        } catch (Exception exception) {
+            throw new AssertionError(exception);
+        }
+        return components.stream();
     }
 
     private static Stream<Component> components(Component component) {
