@@ -942,7 +942,7 @@ public class SyncSpaceClient {
             return content == null ? new byte[0] : content;
         }
         byte[] encryptedPayload = Arrays.copyOfRange(content, magic.length + 1, content.length);
-        return decryptAesGcmPayload(encryptedPayload, getRequiredCryptPassword(), getRequiredCryptSalt(), null);
+        return decryptAesGcmPayload(encryptedPayload, getRequiredCryptPassword(), getRequiredCryptSalt(), null, 0);
     }
 
     /**
@@ -978,11 +978,12 @@ public class SyncSpaceClient {
         int metadataLength = config.chunkMetadataLength > 0
                 ? config.chunkMetadataLength
                 : magic.length + 1 + Integer.BYTES + Integer.BYTES + Integer.BYTES;
-        // The default header is metadata plus a 12-byte IV, so 17 + 12 = 29 bytes for a 4-byte
-        // magic.
+        int ivLength = config.encryptionIvLength > 0 ? config.encryptionIvLength : 12;
+        // The default header is metadata plus the IV, so 17 + 12 = 29 bytes for a 4-byte magic
+        // and a 12-byte IV.
         int headerLength = config.chunkHeaderLength > 0
                 ? config.chunkHeaderLength
-                : metadataLength + 12;
+                : metadataLength + ivLength;
         // Header plus the 16-byte GCM tag is the smallest valid chunk
         if (encryptedChunk == null || encryptedChunk.length < headerLength + 16) {
             throw new IllegalArgumentException("Encrypted chunk is too short.");
@@ -1007,7 +1008,7 @@ public class SyncSpaceClient {
         // where decryptAesGcmPayload expects it.
         byte[] metadataBytes = Arrays.copyOfRange(encryptedChunk, 0, metadataLength);
         byte[] encryptedPayload = Arrays.copyOfRange(encryptedChunk, metadataLength, encryptedChunk.length);
-        byte[] plain = decryptAesGcmPayload(encryptedPayload, getRequiredCryptPassword(), getRequiredCryptSalt(), metadataBytes);
+        byte[] plain = decryptAesGcmPayload(encryptedPayload, getRequiredCryptPassword(), getRequiredCryptSalt(), metadataBytes, ivLength);
         // Checks the length declared in the authenticated header against the real plaintext.
         if (plain.length != plainLength) {
             throw new IllegalArgumentException("Chunk plaintext length mismatch.");
@@ -1035,11 +1036,11 @@ public class SyncSpaceClient {
     }
 
     /**
-     * The first 12 bytes are always read as the IV. Payloads must be longer than that, and the GCM
-     * tag check in doFinal rejects wrong keys or changed data.
+     * The first ivLength bytes (12 by default, as in encryptAesGcm) are read as the IV. Payloads
+     * must be longer than that, and the GCM tag check in doFinal rejects wrong keys or changed data.
      */
-    private byte[] decryptAesGcmPayload(byte[] encryptedPayload, String password, String salt, byte[] aad) throws Exception {
-        int ivLength = 12;
+    private byte[] decryptAesGcmPayload(byte[] encryptedPayload, String password, String salt, byte[] aad, int ivLength) throws Exception {
+        ivLength = ivLength > 0 ? ivLength : 12;
         if (encryptedPayload == null || encryptedPayload.length <= ivLength) {
             throw new IllegalArgumentException("Encrypted payload is missing IV or ciphertext.");
         }

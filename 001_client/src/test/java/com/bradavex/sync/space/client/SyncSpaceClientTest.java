@@ -178,6 +178,13 @@ class SyncSpaceClientTest {
         assertEquals("third", client.downloadFileAsString(stale.fileId));
         assertEquals("second", client.downloadFileAsString(uploaded.fileId));
 
+        try (StubServer longIv = server("encryption.iv.length", "16")) {
+            SyncSpaceClient longIvClient = new SyncSpaceClient(url(longIv));
+            longIvClient.login(USER, PASSWORD);
+            FileDto sixteen = longIvClient.uploadFile(longIvClient.getFolders().get(0).folderId, file("data.bin", content));
+            assertArrayEquals(content, longIvClient.downloadFile(sixteen.fileId).getBytes());
+        }
+
         assertThrows(IllegalArgumentException.class, () -> client.uploadFile(folder.folderId, file("plain.txt", "x"), false));
         assertThrows(IllegalArgumentException.class, () -> client.replaceFileContent(uploaded.fileId, file("x.txt", "x")));
     }

@@ -778,7 +778,7 @@ public final class SyncSpaceDesktopApp extends Application {
 
     private Image appIconImage() {
         // The icon is read from the classpath on every call, and no copy is kept.
-        return new Image(SyncSpaceDesktopApp.class.getResourceAsStream("/bradavex_logo_rounded.png"));
+        return new Image(SyncSpaceDesktopApp.class.getResource("/bradavex_logo_rounded.png").toExternalForm());
     }
 
     private void openCreateAccount() {

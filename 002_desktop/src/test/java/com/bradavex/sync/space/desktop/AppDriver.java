@@ -179,10 +179,21 @@ final class AppDriver {
      * Fires the button with this text (or glyph) in any showing window, as a click does.
      */
     static void click(String text) {
+        click(text, 1);
+    }
+
+    /**
+     * Fires it this many times in one turn of the JavaFX thread, as a quick double click does.
+     */
+    static void click(String text, int times) {
         waitUntil("a button \"" + text + "\" shows", () -> fx(() -> button(text) != null));
         // Fired without waiting, since a button may open a dialog that waits for its own close.
         Button button = fx(() -> button(text));
-        Platform.runLater(button::fire);
+        Platform.runLater(() -> {
+            for (int click = 0; click < times; click++) {
+                button.fire();
+            }
+        });
     }
 
     private static Button button(String text) {

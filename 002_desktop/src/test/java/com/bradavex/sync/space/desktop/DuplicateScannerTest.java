@@ -74,8 +74,12 @@ class DuplicateScannerTest {
         server.close();
     }
 
-    @SuppressWarnings("unchecked")
     private static List<DuplicateGroup> scan(DuplicateScanMode mode) {
+        return scan(mode, 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<DuplicateGroup> scan(DuplicateScanMode mode, int clicks) {
         TableView<DuplicateGroup> table = fx(() -> (TableView<DuplicateGroup>) nodes(driver.stage)
                 .filter(TableView.class::isInstance).findFirst().orElseThrow());
         fx(() -> {
@@ -83,7 +87,7 @@ class DuplicateScannerTest {
                     .getSelectionModel().select(mode);
             return null;
         });
-        click("Scan duplicates");
+        click("Scan duplicates", clicks);
         waitUntil("the scan ends", () -> showsText("mode. Max depth 2."));
         List<DuplicateGroup> groups = fx(() -> List.copyOf(table.getItems()));
         fx(() -> {
@@ -111,7 +115,8 @@ class DuplicateScannerTest {
                 Set.of(paths.split(System.lineSeparator())));
 
         assertEquals(2, scan(DuplicateScanMode.FILES).size());
-        assertEquals(1, scan(DuplicateScanMode.FOLDERS).size());
+        // A quick double click starts one scan, and spends the quota once.
+        assertEquals(1, scan(DuplicateScanMode.FOLDERS, 2).size());
         assertEquals(3, AppConfig.load().duplicateScanCount());
     }
 

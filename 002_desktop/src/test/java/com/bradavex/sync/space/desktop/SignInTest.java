@@ -5,6 +5,7 @@ import com.bradavex.sync.space.desktop.security.CredentialVault;
 import com.bradavex.sync.space.stubs.StubServer;
 
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,6 +24,7 @@ import static com.bradavex.sync.space.desktop.AppDriver.uploadToDrive;
 import static com.bradavex.sync.space.desktop.AppDriver.waitForText;
 import static com.bradavex.sync.space.desktop.AppDriver.waitUntil;
 import static com.bradavex.sync.space.desktop.AppDriver.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -86,6 +88,7 @@ class SignInTest {
         driver.signIn(USER, PASSWORD);
         waitUntil("the window hides to the tray", () -> !fx(driver.stage::isShowing));
         assertTrue(new CredentialVault().load().isPresent());
+        assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(AppPaths.ROOT.resolve("session.properties")));
         assertTrue(read(AppPaths.ROOT.resolveSibling("windows-stubs/cmdkey.txt")).startsWith("SyncSpaceDesktop\t" + USER));
         waitUntil("the first sync downloads", () -> Files.exists(SYNC_FOLDER.resolve("Acme Office/welcome.txt")));
 

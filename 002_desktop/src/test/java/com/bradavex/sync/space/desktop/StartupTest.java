@@ -39,7 +39,8 @@ class StartupTest {
     @BeforeAll
     static void launch() throws Exception {
         server = AppDriver.server();
-        AppDriver.configure(server, "gdpr.accepted=false");
+        // A blank sync interval, as a hand edit may leave it, starts with the default.
+        AppDriver.configure(server, "gdpr.accepted=false", "sync.interval.seconds=");
         Thread launcher = new Thread(() -> SyncSpaceDesktopApp.main(new String[0]), "launcher");
         launcher.setDaemon(true);
         launcher.start();

@@ -13,7 +13,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in (stubs/): the key handling of the SyncSpace server replacement. The server issued each
  * account's key material, so it can read stored content (for OCR) and write documents the client
- * can read. Key: SHA-256 of password then salt, AES-256-GCM with a 12-byte IV and a 128-bit tag.
+ * can read. Key: SHA-256 of password then salt, AES-256-GCM with a 128-bit tag and a 12-byte IV
+ * (a chunk's IV length is the server's encryption.iv.length setting).
  * A chunk is metadata ("CTDC", version 1, index, count, plain length), IV, then ciphertext, with
  * the metadata as AAD; a legacy file is "CTDE", version 1, IV, then ciphertext.
  */
@@ -27,12 +28,12 @@ final class StubCrypto {
     private StubCrypto() {
     }
 
-    static byte[] decryptChunk(byte[] chunk, String password, String salt) throws Exception {
+    static byte[] decryptChunk(byte[] chunk, int ivLength, String password, String salt) throws Exception {
         byte[] metadata = Arrays.copyOfRange(chunk, 0, METADATA_LENGTH);
-        return decrypt(Arrays.copyOfRange(chunk, METADATA_LENGTH, chunk.length), password, salt, metadata);
+        return decrypt(Arrays.copyOfRange(chunk, METADATA_LENGTH, chunk.length), ivLength, password, salt, metadata);
     }
 
-    static byte[] encryptChunk(byte[] plain, int index, int count, String password, String salt) throws Exception {
+    static byte[] encryptChunk(byte[] plain, int index, int count, int ivLength, String password, String salt) throws Exception {
         byte[] metadata = ByteBuffer.allocate(METADATA_LENGTH)
                 .put(CHUNK_MAGIC.getBytes(StandardCharsets.US_ASCII))
                 .put((byte) 1)
@@ -40,7 +41,7 @@ final class StubCrypto {
                 .putInt(count)
                 .putInt(plain.length)
                 .array();
-        byte[] payload = encrypt(plain, password, salt, metadata);
+        byte[] payload = encrypt(plain, ivLength, password, salt, metadata);
         return ByteBuffer.allocate(metadata.length + payload.length).put(metadata).put(payload).array();
     }
 
@@ -50,11 +51,11 @@ final class StubCrypto {
                 || envelope[ENVELOPE_MAGIC.length] != 1) {
             throw new IllegalArgumentException("Not an encrypted file envelope.");
         }
-        return decrypt(Arrays.copyOfRange(envelope, ENVELOPE_MAGIC.length + 1, envelope.length), password, salt, null);
+        return decrypt(Arrays.copyOfRange(envelope, ENVELOPE_MAGIC.length + 1, envelope.length), IV_LENGTH, password, salt, null);
     }
 
-    private static byte[] encrypt(byte[] plain, String password, String salt, byte[] aad) throws Exception {
-        byte[] iv = new byte[IV_LENGTH];
+    private static byte[] encrypt(byte[] plain, int ivLength, String password, String salt, byte[] aad) throws Exception {
+        byte[] iv = new byte[ivLength];
         RANDOM.nextBytes(iv);
         Cipher cipher = cipher(Cipher.ENCRYPT_MODE, password, salt, iv);
         cipher.updateAAD(aad);
@@ -62,12 +63,12 @@ final class StubCrypto {
         return ByteBuffer.allocate(iv.length + cipherText.length).put(iv).put(cipherText).array();
     }
 
-    private static byte[] decrypt(byte[] payload, String password, String salt, byte[] aad) throws Exception {
-        Cipher cipher = cipher(Cipher.DECRYPT_MODE, password, salt, Arrays.copyOf(payload, IV_LENGTH));
+    private static byte[] decrypt(byte[] payload, int ivLength, String password, String salt, byte[] aad) throws Exception {
+        Cipher cipher = cipher(Cipher.DECRYPT_MODE, password, salt, Arrays.copyOf(payload, ivLength));
         if (aad != null) {
             cipher.updateAAD(aad);
         }
-        return cipher.doFinal(payload, IV_LENGTH, payload.length - IV_LENGTH);
+        return cipher.doFinal(payload, ivLength, payload.length - ivLength);
     }
 
     private static Cipher cipher(int mode, String password, String salt, byte[] iv) throws Exception {

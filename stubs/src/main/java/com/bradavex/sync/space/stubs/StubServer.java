@@ -145,8 +145,8 @@ public final class StubServer implements AutoCloseable {
         }
         if (route.equals("GET config")) {
             return json(200, Map.of("chunkSize", Integer.parseInt(setting("chunk.size")), "chunkMagic", StubCrypto.CHUNK_MAGIC, "chunkVersion", 1,
-                    "encryptionIvLength", StubCrypto.IV_LENGTH, "chunkMetadataLength", StubCrypto.METADATA_LENGTH,
-                    "chunkHeaderLength", StubCrypto.METADATA_LENGTH + StubCrypto.IV_LENGTH,
+                    "encryptionIvLength", ivLength(), "chunkMetadataLength", StubCrypto.METADATA_LENGTH,
+                    "chunkHeaderLength", StubCrypto.METADATA_LENGTH + ivLength(),
                     "encryptionAlgorithm", "AES/GCM/NoPadding", "keyDerivationHashAlgorithm", "SHA-256"));
         }
         if (route.equals("GET drive/desktop/version")) {
@@ -472,7 +472,7 @@ public final class StubServer implements AutoCloseable {
         List<byte[]> chunks = new ArrayList<>();
         for (int index = 0; index < count; index++) {
             byte[] piece = Arrays.copyOfRange(plain, index * chunkSize, Math.min(plain.length, (index + 1) * chunkSize));
-            chunks.add(StubCrypto.encryptChunk(piece, index, count, account.cryptPassword(), account.cryptSalt()));
+            chunks.add(StubCrypto.encryptChunk(piece, index, count, ivLength(), account.cryptPassword(), account.cryptSalt()));
         }
         StoredFile file = addFile(account, folderId, name, contentType, plain.length, sha256(plain));
         file.chunks = chunks;
@@ -486,7 +486,7 @@ public final class StubServer implements AutoCloseable {
         }
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         for (byte[] chunk : file.chunks) {
-            plain.write(StubCrypto.decryptChunk(chunk, account.cryptPassword(), account.cryptSalt()));
+            plain.write(StubCrypto.decryptChunk(chunk, ivLength(), account.cryptPassword(), account.cryptSalt()));
         }
         return plain.toByteArray();
     }
@@ -654,6 +654,10 @@ public final class StubServer implements AutoCloseable {
 
     private String setting(String key) {
         return settings.getProperty(key);
+    }
+
+    private int ivLength() {
+        return Integer.parseInt(setting("encryption.iv.length"));
     }
 
     private static Map<String, String> query(String rawQuery) {

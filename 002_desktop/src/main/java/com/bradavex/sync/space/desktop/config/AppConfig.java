@@ -34,7 +34,7 @@ public record AppConfig(String serverUrl, String appContext, Path syncFolder, in
                 p.getProperty("server.url", DEFAULT_SERVER_URL),
                 p.getProperty("server.context", DEFAULT_APP_CONTEXT),
                 Path.of(p.getProperty("sync.folder", Path.of(System.getProperty("user.home"), "SyncSpaceDesktop").toString())),
-                Integer.parseInt(p.getProperty("sync.interval.seconds", "30")),
+                parseInt(p.getProperty("sync.interval.seconds", "30"), 30),
                 p.getProperty("username", ""),
                 Boolean.parseBoolean(p.getProperty("gdpr.accepted", "false")),
                 Boolean.parseBoolean(p.getProperty("start.at.login", "true")),

@@ -327,9 +327,11 @@ public final class DuplicateScanService {
                     @Override
                     public FileVisitResult visitFileFailed(Path file, IOException exception) {
                         // Recount failures go into the same counters and warnings as the main
-                        // walk.
-                        failedPathCount++;
-                        warnings.add(file + ": " + exception.getMessage());
+                        // walk, which already recorded those directly in this folder.
+                        if (!folder.equals(file.getParent())) {
+                            failedPathCount++;
+                            warnings.add(file + ": " + exception.getMessage());
+                        }
                         return cancelled.getAsBoolean() ? FileVisitResult.TERMINATE : FileVisitResult.CONTINUE;
                     }
                 });

@@ -6,6 +6,8 @@ import com.bradavex.sync.space.desktop.config.AppPaths;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFileAttributeView;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -36,6 +38,11 @@ public final class CredentialVault {
         properties.setProperty("tokenExpiresAt", value(loginResponse.tokenExpiresAt));
         properties.setProperty("permissions", joinPermissions(loginResponse.permissions));
         try (var output = Files.newOutputStream(SESSION)) {
+            // The token and key are only Base64-encoded, so only their owner may read the file.
+            // Elsewhere (Windows) the user's own LOCALAPPDATA keeps it private.
+            if (Files.getFileStore(SESSION).supportsFileAttributeView(PosixFileAttributeView.class)) {
+                Files.setPosixFilePermissions(SESSION, PosixFilePermissions.fromString("rw-------"));
+            }
             properties.store(output, "SyncSpaceDesktop session");
         } catch (Exception exception) {
             throw new IllegalStateException("Could not save desktop session", exception);

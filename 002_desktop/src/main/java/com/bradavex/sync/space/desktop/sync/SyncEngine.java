@@ -233,7 +233,7 @@ public final class SyncEngine {
             }
             // Direct children of SharedFolders keep their server name; the local rename is undone.
             if (renamed && isDirectChildOfSharedFolders(folder, folders)) {
-                Path restoredLocal = currentLocal.path().resolveSibling(folder.name).normalize();
+                Path restoredLocal = currentLocal.path().resolveSibling(safe(folder.name)).normalize();
                 LOGGER.info(
                         "Ignoring local rename for SharedFolders child {} from {} to {}; restoring {}",
                         tracked.folderId(),
@@ -260,9 +260,10 @@ public final class SyncEngine {
                         Files.createDirectories(restoredLocal.getParent());
                         Files.move(currentLocal.path(), restoredLocal, StandardCopyOption.REPLACE_EXISTING);
                     } catch (Exception e) {
-                        // A failed restore is only logged. The state below still records the
-                        // restored path.
+                        // A failed restore is only logged. The state below records the folder
+                        // where it still is, so it stays tracked and is not uploaded again.
                         LOGGER.error(e.getMessage());
+                        restoredLocal = currentLocal.path();
                     }
                 }
                 currentLocal = new LocalFolder(restoredLocal, relative(restoredLocal), fileKey(restoredLocal));

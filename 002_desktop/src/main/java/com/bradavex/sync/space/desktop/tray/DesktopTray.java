@@ -779,7 +779,7 @@ public final class DesktopTray implements AutoCloseable {
         try {
             BufferedImage source = ImageIO.read(
                     Objects.requireNonNull(
-                            DesktopTray.class.getResourceAsStream("/bradavex_logo_rounded.png"),
+                            DesktopTray.class.getResource("/bradavex_logo_rounded.png"),
                             "Missing /bradavex_logo_rounded.png"));
             return roundedTrayImage(source);
         } catch (IOException e) {

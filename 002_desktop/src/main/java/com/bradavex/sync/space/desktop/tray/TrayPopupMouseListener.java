@@ -16,6 +16,7 @@ public final class TrayPopupMouseListener extends MouseAdapter
 {
     private final Consumer<Point> popupAction;
     private long lastPopupWhen;
+    private boolean shownOnPress;
 
     public TrayPopupMouseListener(Consumer<Point> popupAction)
     {
@@ -42,9 +43,11 @@ public final class TrayPopupMouseListener extends MouseAdapter
     {
         if (event.isPopupTrigger() || SwingUtilities.isRightMouseButton(event))
         {
-            // An event with the same timestamp as the last shown popup is dropped, so one gesture
-            // opens the menu once.
-            if (event.getWhen() == lastPopupWhen)
+            // An event with the same timestamp as the last shown popup, or the release of a press
+            // that showed it, is dropped, so one gesture opens the menu once.
+            boolean releaseAfterShownPress = event.getID() == MouseEvent.MOUSE_RELEASED && shownOnPress;
+            shownOnPress = event.getID() == MouseEvent.MOUSE_PRESSED;
+            if (event.getWhen() == lastPopupWhen || releaseAfterShownPress)
             {
                 return;
             }

@@ -267,6 +267,8 @@ public final class DuplicateScannerView extends VBox {
             finishScanControls();
         });
 
+        // Disabled at once, so a second click before the task runs starts no second scan.
+        scanButton.setDisable(true);
         Thread worker = new Thread(activeTask, "duplicate-scan");
         // A daemon thread does not keep the JVM alive when the app exits mid-scan.
         worker.setDaemon(true);

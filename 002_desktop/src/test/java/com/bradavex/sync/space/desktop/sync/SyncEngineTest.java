@@ -229,13 +229,18 @@ class SyncEngineTest {
         SyncEngine engine = engine();
         FolderDto team = remote.createFolder(top("SharedFolders").folderId, "Team");
         upload(team.folderId, "team.txt", "shared content");
+        remote.createFolder(top("SharedFolders").folderId, "Sales/Marketing");
         engine.sync();
 
         Files.move(root.resolve("SharedFolders/Team"), root.resolve("SharedFolders/Renamed"));
+        Files.move(root.resolve("SharedFolders/Sales_Marketing"), root.resolve("SharedFolders/Marketing"));
         engine.sync();
         assertEquals("shared content", local("SharedFolders/Team/team.txt"));
         assertFalse(Files.exists(root.resolve("SharedFolders/Renamed")));
         assertEquals("Team", child(top("SharedFolders"), "Team").name);
+        // A server name that no local name can hold is restored under its local form.
+        assertTrue(Files.isDirectory(root.resolve("SharedFolders/Sales_Marketing")));
+        assertEquals(List.of("Team", "Sales/Marketing"), top("SharedFolders").children.stream().map(folder -> folder.name).toList());
 
         deleteTree(root.resolve("SharedFolders/Team"));
         engine.sync();
