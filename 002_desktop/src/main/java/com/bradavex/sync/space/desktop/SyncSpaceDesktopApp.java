@@ -236,7 +236,7 @@ public final class SyncSpaceDesktopApp extends Application {
         VBox header = new VBox(8, title, subtitle);
         header.setAlignment(Pos.CENTER);
         header.setPadding(new Insets(28, 24, 28, 24));
-        header.setStyle("-fx-background-color: linear-gradient(to bottom, #4285f4, #3367d6);");
+        header.setStyle("-fx-background-color: linear-gradient(to bottom, " + PRIMARY + ", " + PRIMARY_DARK + ");");
 
         ComboBox<String> language = new ComboBox<>();
         language.getItems().addAll("English", "Romanian");
@@ -258,7 +258,7 @@ public final class SyncSpaceDesktopApp extends Application {
         version.setOnAction(event -> textArea.setText(getGdprText(language.getSelectionModel().getSelectedIndex(), version.getSelectionModel().getSelectedIndex())));
 
         CheckBox accept = new CheckBox("I have read and agree to the GDPR notice and Terms of Use");
-        accept.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 16px; -fx-font-weight: bold; -fx-text-fill: #323232;");
+        accept.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 16px; -fx-font-weight: bold; -fx-text-fill: " + TEXT + ";");
         accept.setCursor(Cursor.HAND);
         Button continueButton = primaryButton("OK");
         // OK stays disabled until the agreement box is ticked.
@@ -281,8 +281,8 @@ public final class SyncSpaceDesktopApp extends Application {
         // Child 1 is the StackPane wrapping the card. It takes the spare height and gets the outer
         // padding.
         VBox.setVgrow(root.getChildren().get(1), Priority.ALWAYS);
-        ((StackPane) root.getChildren().get(1)).setPadding(new Insets(18));
-        root.setStyle("-fx-background-color: #f5f5f7;");
+        ((StackPane) root.getChildren().get(1)).setPadding(new Insets(BODY_PADDING));
+        root.setStyle("-fx-background-color: " + BACKGROUND + ";");
         stage.setScene(themedScene(root, 820, 730));
     }
 
@@ -303,12 +303,12 @@ public final class SyncSpaceDesktopApp extends Application {
         actions.setPadding(new Insets(28));
         actions.setMaxWidth(520);
         actions.setStyle(cardStyle());
-        status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #323232;");
+        status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: " + TEXT + ";");
         VBox bodyContent = new VBox(16, actions, status);
         bodyContent.setAlignment(Pos.CENTER);
         StackPane body = new StackPane(bodyContent);
         body.setPadding(new Insets(BODY_PADDING));
-        body.setStyle("-fx-background-color: #f5f5f7;");
+        body.setStyle("-fx-background-color: " + BACKGROUND + ";");
         stage.setScene(themedScene(new VBox(hero, body), 720, 620));
     }
 
@@ -334,14 +334,14 @@ public final class SyncSpaceDesktopApp extends Application {
         createAccount.setOnAction(event -> openCreateAccount());
         HBox buttons = new HBox(10, loginButton, createAccount, gdprButton);
         buttons.setAlignment(Pos.CENTER_RIGHT);
-        status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #323232;");
+        status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: " + TEXT + ";");
         VBox card = new VBox(18, form, buttons, new Separator(), status);
         card.setPadding(new Insets(36, 40, 36, 40));
         card.setMaxWidth(650);
         card.setStyle(cardStyle());
         StackPane body = new StackPane(card);
         body.setPadding(new Insets(BODY_PADDING));
-        body.setStyle("-fx-background-color: #f5f5f7;");
+        body.setStyle("-fx-background-color: " + BACKGROUND + ";");
         stage.setScene(themedScene(new VBox(textHeader("SyncSpace", "Login"), body), 760, 620));
     }
 
@@ -380,7 +380,7 @@ public final class SyncSpaceDesktopApp extends Application {
         folderInfo.setMaxWidth(540);
         folderInfo.setPadding(new Insets(22));
         folderInfo.setStyle(cardStyle());
-        status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #323232;");
+        status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: " + TEXT + ";");
         VBox bodyContent = new VBox(16, actions, folderInfo, status);
         bodyContent.setAlignment(Pos.CENTER);
         ScrollPane scroll = new ScrollPane(bodyContent);
@@ -389,7 +389,7 @@ public final class SyncSpaceDesktopApp extends Application {
         scroll.setStyle("-fx-background-color: transparent; -fx-background: transparent;");
         StackPane body = new StackPane(scroll);
         body.setPadding(new Insets(BODY_PADDING));
-        body.setStyle("-fx-background-color: #f5f5f7;");
+        body.setStyle("-fx-background-color: " + BACKGROUND + ";");
         stage.setScene(themedScene(new VBox(brandHeader("SyncSpace", "Connected"), body), 760, 720));
     }
 
@@ -447,7 +447,7 @@ public final class SyncSpaceDesktopApp extends Application {
         closeButton.setOnAction(event -> closeWindowRequest());
         HBox buttons = new HBox(10, saveSettings, gdprButton, closeButton);
         buttons.setAlignment(Pos.CENTER_RIGHT);
-        status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #323232;");
+        status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: " + TEXT + ";");
         VBox card = new VBox(18, form, buttons, new Separator(), status);
         card.setPadding(new Insets(36, 40, 36, 40));
         card.setMaxWidth(650);
@@ -460,14 +460,14 @@ public final class SyncSpaceDesktopApp extends Application {
         scroll.setStyle("-fx-background-color: transparent; -fx-background: transparent;");
         StackPane body = new StackPane(scroll);
         body.setPadding(new Insets(BODY_PADDING));
-        body.setStyle("-fx-background-color: #f5f5f7;");
+        body.setStyle("-fx-background-color: " + BACKGROUND + ";");
         stage.setScene(themedScene(new VBox(textHeader("SyncSpace", "Settings"), body), 700, 650));
     }
 
     private Scene themedScene(VBox content, double width, double height) {
         VBox shell = new VBox(titleBar(), content);
         VBox.setVgrow(content, Priority.ALWAYS);
-        shell.setStyle("-fx-background-color: #f5f5f7;"
+        shell.setStyle("-fx-background-color: " + BACKGROUND + ";"
                 + "-fx-effect: dropshadow(gaussian, rgba(0,0,0,0.12), 8, 0.08, 0, 2);");
         // The grip is stacked over the shell at the bottom right. The 3 px padding and transparent
         // fill let the drop shadow show around the window.
@@ -524,7 +524,7 @@ public final class SyncSpaceDesktopApp extends Application {
         HBox bar = new HBox(titleArea, minimize, close);
         bar.setAlignment(Pos.CENTER_LEFT);
         bar.setPadding(new Insets(6, 8, 6, 12));
-        bar.setStyle("-fx-background-color: #3367d6;");
+        bar.setStyle("-fx-background-color: " + PRIMARY_DARK + ";");
         bar.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> {
             // Scene coordinates at the press are the pointer's offset inside the window. Dragging
             // keeps that offset, so the window moves with the pointer.
@@ -584,7 +584,7 @@ public final class SyncSpaceDesktopApp extends Application {
         VBox header = new VBox(8, logo, title, subtitle);
         header.setAlignment(Pos.CENTER);
         header.setPadding(new Insets(28, 24, 30, 24));
-        header.setStyle("-fx-background-color: linear-gradient(to bottom, #4285f4, #3367d6);");
+        header.setStyle("-fx-background-color: linear-gradient(to bottom, " + PRIMARY + ", " + PRIMARY_DARK + ");");
         return header;
     }
 
@@ -596,7 +596,7 @@ public final class SyncSpaceDesktopApp extends Application {
         VBox header = new VBox(8, title, subtitle);
         header.setAlignment(Pos.CENTER);
         header.setPadding(new Insets(28, 24, 30, 24));
-        header.setStyle("-fx-background-color: linear-gradient(to bottom, #4285f4, #3367d6);");
+        header.setStyle("-fx-background-color: linear-gradient(to bottom, " + PRIMARY + ", " + PRIMARY_DARK + ");");
         return header;
     }
 
@@ -1344,7 +1344,7 @@ public final class SyncSpaceDesktopApp extends Application {
         HBox header = new HBox(12, title, spacer, close);
         header.setAlignment(Pos.CENTER_LEFT);
         header.setPadding(new Insets(8, 10, 8, 16));
-        header.setStyle("-fx-background-color: #3367d6;-fx-background-radius: 12px 12px 0 0;");
+        header.setStyle("-fx-background-color: " + PRIMARY_DARK + ";-fx-background-radius: 12px 12px 0 0;");
         // A two-slot array holds the mutable drag offset, since lambdas can capture only
         // effectively final locals.
         double[] popupDragOffset = new double[2];
@@ -1432,7 +1432,7 @@ public final class SyncSpaceDesktopApp extends Application {
         HBox header = new HBox(12, title, spacer, close);
         header.setAlignment(Pos.CENTER_LEFT);
         header.setPadding(new Insets(8, 10, 8, 16));
-        header.setStyle("-fx-background-color: #3367d6;-fx-background-radius: 12px 12px 0 0;");
+        header.setStyle("-fx-background-color: " + PRIMARY_DARK + ";-fx-background-radius: 12px 12px 0 0;");
         double[] popupDragOffset = new double[2];
         header.setOnMousePressed(event -> {
             popupDragOffset[0] = event.getSceneX();
