@@ -96,7 +96,7 @@ public final class DuplicateScannerView extends VBox {
         scanMode.setPrefWidth(120);
 
         Label scanModeLabel = new Label("Scan");
-        scanModeLabel.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-font-weight: bold; -fx-text-fill: #323232;");
+        scanModeLabel.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-font-weight: bold; -fx-text-fill: " + TEXT + ";");
 
         maxDepth.setEditable(false);
         maxDepth.setFocusTraversable(false);
@@ -104,7 +104,7 @@ public final class DuplicateScannerView extends VBox {
         maxDepth.setStyle(readOnlyFieldStyle());
 
         Label depthLabel = new Label("Depth (00 full)");
-        depthLabel.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-font-weight: bold; -fx-text-fill: #323232;");
+        depthLabel.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-font-weight: bold; -fx-text-fill: " + TEXT + ";");
 
         cancelButton.setDisable(true);
         cancelButton.setOnAction(event -> cancelScan());
@@ -140,8 +140,8 @@ public final class DuplicateScannerView extends VBox {
         VBox.setVgrow(table, Priority.ALWAYS);
         VBox.setVgrow(tableCard, Priority.ALWAYS);
 
-        status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: #323232;");
-        summary.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 15px; -fx-font-weight: bold; -fx-text-fill: #323232;");
+        status.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 13px; -fx-text-fill: " + TEXT + ";");
+        summary.setStyle("-fx-font-family: 'Segoe UI'; -fx-font-size: 15px; -fx-font-weight: bold; -fx-text-fill: " + TEXT + ";");
 
         getChildren().setAll(selector, progress, status, tableCard);
     }
