@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -590,7 +589,7 @@ public final class SyncEngine {
     private void removeRemoteDeletedFolders(SyncStateStore syncState, List<FolderDto> remoteFolders) throws Exception {
         Set<Long> remoteIds = remoteFolders.stream()
                 .map(folder -> folder.folderId)
-                .collect(HashSet::new, HashSet::add, AbstractCollection::addAll);
+                .collect(HashSet::new, HashSet::add, HashSet::addAll);
         for (SyncStateStore.FolderEntry tracked : syncState.folderEntries().stream()
                 .filter(folder -> !remoteIds.contains(folder.folderId()))
                 .sorted(Comparator.comparingInt((SyncStateStore.FolderEntry folder) ->
